@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
@@ -254,7 +255,9 @@ public class DefenrasVpnService extends VpnService {
             VpnModule.notifyDomainBlocked(domain);
             
             // Show Android system notification
-            BlockNotificationModule.notifyBlocked(domain);
+            if (NotificationModule.areNotificationsEnabled()) {
+                NotificationModule.notifyDomainBlocked(domain);
+            }
 
         } else {
             // Forward to real DNS server via protected socket (bypasses VPN)
@@ -388,8 +391,10 @@ public class DefenrasVpnService extends VpnService {
 
                 // Only the first upstream server is used. A timeout just logs, and the client sees
                 // no reply.
-                InetAddress upstream = InetAddress.getByName(UPSTREAM_DNS_1);
-                DatagramPacket query = new DatagramPacket(dnsPayload, dnsLength, upstream, 53);
+                SharedPreferences prefs = getSharedPreferences("DefenrasPrefs", MODE_PRIVATE);
+                InetAddress upstream = InetAddress.getByName(prefs.getString("upstream_dns", UPSTREAM_DNS_1));
+                DatagramPacket query = new DatagramPacket(dnsPayload, dnsLength, upstream,
+                    prefs.getInt("upstream_dns_port", 53));
                 socket.send(query);
 
                 // A response longer than the buffer is truncated to 4096 bytes by the socket.
