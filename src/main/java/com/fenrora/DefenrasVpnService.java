@@ -89,8 +89,8 @@ public class DefenrasVpnService extends VpnService {
     }
 
     public static boolean isRunning() {
-        // Both conditions are needed. The instance is set before establish(), so a failed start
-        // leaves a non-null instance with running still false.
+        // Both conditions are needed. The instance is set before establish(), so a start that
+        // throws leaves a non-null instance with running still false.
         return instance != null && instance.running.get();
     }
 
@@ -151,6 +151,7 @@ public class DefenrasVpnService extends VpnService {
             vpnInterface = builder.establish();
             if (vpnInterface == null) {
                 Log.e(TAG, "Failed to establish VPN interface");
+                stopVpn();
                 return;
             }
 

@@ -104,14 +104,24 @@ public class AccessibilityServiceTest {
         JsSide.resolved(p -> module.setPin(pin, p));
     }
 
-    private void showScreen(String packageName, String text) {
+    private static AccessibilityNodeInfo node(String className, String text) {
+        AccessibilityNodeInfo node = new AccessibilityNodeInfo();
+        node.setClassName(className);
+        node.setText(text);
+        return node;
+    }
+
+    private void showScreen(String packageName, AccessibilityNodeInfo... nodes) {
         AccessibilityNodeInfo root = new AccessibilityNodeInfo();
-        AccessibilityNodeInfo button = new AccessibilityNodeInfo();
-        button.setText(text);
-        button.setClickable(true);
-        shadowOf(root).addChild(button);
+        for (AccessibilityNodeInfo node : nodes) shadowOf(root).addChild(node);
         shadowOf(service).setRootInActiveWindow(root);
         show(packageName, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+    }
+
+    private void showScreen(String packageName, String buttonText) {
+        AccessibilityNodeInfo button = node("android.widget.Button", buttonText);
+        button.setClickable(true);
+        showScreen(packageName, button);
     }
 
     @Test
@@ -127,6 +137,11 @@ public class AccessibilityServiceTest {
 
         waitSeconds(1);
         showScreen("com.example.shop", "Read more");
+        AccessibilityNodeInfo field = node("android.widget.EditText", "free coins");
+        field.setEditable(true);
+        field.setClickable(true);
+        field.setFocusable(true);
+        showScreen("com.example.shop", node("android.widget.TextView", "Earn coins by reading"), field);
         assertEquals(1, js.events.size());
         showScreen("com.example.shop", "Buy now");
         assertEquals("onPurchaseDetected=com.example.shop", js.events.get(1));
