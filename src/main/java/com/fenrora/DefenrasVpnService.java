@@ -186,7 +186,7 @@ public class DefenrasVpnService extends VpnService {
 
                 handlePacket(packet, length, tunOut);
 
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // IOException on read is expected when the TUN fd is closed during stopVpn()
                 if (running.get()) {
                     Log.w(TAG, "VPN loop read error: " + e.getMessage());
