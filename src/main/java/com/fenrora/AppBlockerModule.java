@@ -33,11 +33,11 @@ import org.json.JSONArray;
 
 public class AppBlockerModule extends ReactContextBaseJavaModule {
 
+    private static final String TAG = "AppBlockerModule";
     /**
      * The blocked list lives in this preferences file under this key as a JSON array string.
      * Anything reading it must use the same names and parse it as JSON.
      */
-    private static final String TAG = "AppBlockerModule";
     private static final String PREFS_NAME = "DefenrasPrefs";
     private static final String KEY_BLOCKED_APPS = "blocked_apps_list";
 

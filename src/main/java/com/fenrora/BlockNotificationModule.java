@@ -16,12 +16,12 @@ import com.facebook.react.bridge.ReactMethod;
  */
 public class BlockNotificationModule extends ReactContextBaseJavaModule {
 
+    private static final String TAG = "BlockNotification";
+    private static final String CHANNEL_ID = "defenras_blocks";
     /**
      * Both notify methods share one ID counter. IDs run 100 to 200: after 200 is posted the
      * counter is 201 and resets to 100, so the 102nd notification replaces the first.
      */
-    private static final String TAG = "BlockNotification";
-    private static final String CHANNEL_ID = "defenras_blocks";
     private static int notificationId = 100;
     /**
      * Set by the constructor. The static notify methods post nothing until this module has been
